@@ -116,7 +116,7 @@ class ProfitMonitorService : Service() {
     private fun pollAndCheckProfits(token: String) {
         var conn: HttpURLConnection? = null
         try {
-            val urlString = "https://api.tradehub.example/api/v1/client/telemetry?token=${java.net.URLEncoder.encode(token, "UTF-8")}"
+            val urlString = "${prefs.getString(KEY_API_BASE_URL, DEFAULT_API_BASE_URL)}/api/v1/client/telemetry?token=${java.net.URLEncoder.encode(token, "UTF-8")}"
             val url = URL(urlString)
             conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
@@ -395,6 +395,8 @@ class ProfitMonitorService : Service() {
         const val PREFS_NAME = "quantum_security_prefs"
         const val KEY_SESSION_TOKEN = "session_token"
         const val KEY_NOTIFIED_TICKETS = "notified_profit_tickets"
+        const val KEY_API_BASE_URL = "api_base_url"
+        const val DEFAULT_API_BASE_URL = "https://api.tradehub.example"
 
         /**
          * Start failures are logged, not thrown, so callers never see them.
