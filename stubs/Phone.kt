@@ -5,6 +5,7 @@
 // Run: mvn test -Dtest=Phone -Dtoken=demo-token [-Dport=8080] [-Dseconds=120]
 package stubs
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
@@ -50,7 +51,7 @@ class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             for (n in notifications.allNotifications) {
                 if (shown.add(n)) {
-                    println("🔔 ${n.extras.getCharSequence("android.title")}\n   ${n.extras.getCharSequence("android.text")}")
+                    println("🔔 ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}\n   ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
                 }
             }
         }

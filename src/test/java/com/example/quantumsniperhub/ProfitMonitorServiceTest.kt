@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.TradeHub
 
@@ -84,8 +84,7 @@ class ProfitMonitorServiceTest {
 
     @Test
     fun createGoesForegroundWithBothChannelsAndStopAndDestroyEndIt() {
-        val controller: ServiceController<ProfitMonitorService> =
-            Robolectric.buildService(ProfitMonitorService::class.java).create()
+        val controller = Robolectric.buildService(ProfitMonitorService::class.java).create()
         val service = shadowOf(controller.get())
         val status = service.lastForegroundNotification
         assertEquals(ProfitMonitorService.SERVICE_NOTIFICATION_ID, service.lastForegroundNotificationId)
@@ -94,7 +93,7 @@ class ProfitMonitorServiceTest {
         assertEquals(MainActivity::class.java.name, shadowOf(status.contentIntent).savedIntent.component?.className)
         val soundUri = Uri.parse("android.resource://${app.packageName}/${R.raw.cash_register}")
         assertEquals(soundUri, notificationManager.getNotificationChannel(ProfitMonitorService.PROFIT_CHANNEL_ID).sound)
-        assertEquals(null, notificationManager.getNotificationChannel(ProfitMonitorService.MONITOR_CHANNEL_ID).sound)
+        assertNull(notificationManager.getNotificationChannel(ProfitMonitorService.MONITOR_CHANNEL_ID).sound)
 
         ProfitMonitorService.stopService(app)
         assertEquals(ProfitMonitorService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
